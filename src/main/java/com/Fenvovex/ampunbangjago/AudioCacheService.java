@@ -86,6 +86,11 @@ public class AudioCacheService extends Service implements StatusNotifier {
     // The receiver of status changed events from this service, if any
     private StatusNotifier.StatusListener externalListener;
 
+    @Override
+    public void setStatusListener(StatusNotifier.StatusListener listener) {
+        externalListener = listener;
+    }
+
     // Cache maps in memory by their filename
     private static Map<String, AudioCacheMap> cacheMapsByName;
 

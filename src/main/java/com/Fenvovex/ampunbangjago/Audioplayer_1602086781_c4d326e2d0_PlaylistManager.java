@@ -88,6 +88,22 @@ public class Audioplayer_1602086781_c4d326e2d0_PlaylistManager extends IntentSer
     }
 
     /**
+     * Expands the current playlist with the tracks of four string-array resources, then saves it
+     * under fileName when saveAfterExpanding is set.
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId,
+                                     int trackTypesResId, String fileName, boolean saveAfterExpanding) {
+        Intent intent = new Intent(EXPAND, null, context, Audioplayer_1602086781_c4d326e2d0_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    /**
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read and change them on the main thread.
      */
