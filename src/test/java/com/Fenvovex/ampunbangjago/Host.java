@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +39,9 @@ public class Host extends ExternalResource {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private HttpServer server;
+    // Requests the server has answered, and how long it waits before it answers
+    volatile int hits;
+    volatile int delayMillis;
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
@@ -102,6 +106,12 @@ public class Host extends ExternalResource {
             server.start();
         }
         server.createContext(path, exchange -> {
+            hits++;
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
@@ -114,6 +124,8 @@ public class Host extends ExternalResource {
     protected void after() {
         if (server != null)
             server.stop(0);
+        // Connectivity is a static of the app's: the next test finds the network available
+        new ConnectivityChecker().onReceive(app, new Intent());
         // The support library keeps one LocalBroadcastManager for good; tests start afresh
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
