@@ -55,6 +55,12 @@ public class Host extends ExternalResource {
         return (T) services.get(type).get();
     }
 
+    // A new instance of the service in place of the live one
+    <T extends Service> T restart(Class<T> type) {
+        services.remove(type).destroy();
+        return service(type);
+    }
+
     // The launcher activity, with AudioCacheService ready for it to bind
     Audioplayer_1602086781_c4d326e2d0 launch() {
         service(AudioCacheService.class);
