@@ -60,8 +60,13 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED null", last(got777.subList(0, 1)));
         assertEquals("PLAYLIST_SAVED null", last(got777));
         assertTracks(Audioplayer_1602086777_be42d358b7_PlaylistManager.getCurrentPlaylist());
+        host.start(intent(M777 + "action.SAVE", "copy.playlist"));
+        host.await(() -> got777.size() == 3);
+        assertEquals("PLAYLIST_SAVED null", last(got777));
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1602086777_be42d358b7_PlaylistManager.getStatus(host.app));
+        assertFalse(Audioplayer_1602086777_be42d358b7_PlaylistManager.isSavingOrExpanding(host.app));
 
-        host.start(Audioplayer_1602086781_c4d326e2d0_PlaylistManager.createLoadIntent(host.app, "seven.playlist"));
+        host.start(Audioplayer_1602086781_c4d326e2d0_PlaylistManager.createLoadIntent(host.app, "copy.playlist"));
         host.await(() -> got781.size() == 1);
         assertEquals("PLAYLIST_LOADED null", last(got781));
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1602086781_c4d326e2d0_PlaylistManager.readStatus(host.app));
@@ -76,7 +81,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED null", last(got781));
 
         host.start(Audioplayer_1602086777_be42d358b7_PlaylistManager.createLoadIntent(host.app, "eight.playlist"));
-        host.await(() -> got777.size() == 3);
+        host.await(() -> got777.size() == 4);
         assertEquals("PLAYLIST_LOADED null", last(got777));
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1602086777_be42d358b7_PlaylistManager.getStatus(host.app));
         assertEquals("eight", Audioplayer_1602086777_be42d358b7_PlaylistManager.getCurrentPlaylist().id);
