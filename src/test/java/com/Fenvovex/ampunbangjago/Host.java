@@ -68,8 +68,9 @@ public class Host extends ExternalResource {
     }
 
     void start(Intent intent) throws ClassNotFoundException {
-        service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-        services.get(Class.forName(intent.getComponent().getClassName())).withIntent(intent).startCommand(0, ++startId);
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        service(type);
+        services.get(type).withIntent(intent).startCommand(0, ++startId);
     }
 
     // Runs the started services and the main looper until the condition holds
