@@ -2,7 +2,6 @@ package com.Fenvovex.ampunbangjago;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,10 +97,8 @@ public class FileDownloader extends IntentService {
                         break;
                     out.write(buffer, 0, count);
                     done += count;
-                    Intent progress = broadcastIntent("PROGRESS", request);
-                    progress.putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", done);
-                    progress.putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
+                    broadcast("PROGRESS", new Intent(request).putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", done)
+                            .putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total));
                 }
             } finally {
                 out.close();
@@ -125,20 +122,11 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private Intent broadcastIntent(String name, Intent request) {
-        Intent intent = new Intent(BROADCAST_PREFIX + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        return intent;
-    }
-
-    private void broadcast(String name, Intent request) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent(name, request));
+    private void broadcast(String name, Intent extras) {
+        AudioCacheSaver.broadcast(this, BROADCAST_PREFIX + name, extras);
     }
 
     private void broadcastError(Intent request, String message) {
-        Intent intent = broadcastIntent("ERROR", request);
-        intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        broadcast("ERROR", new Intent(request).putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message));
     }
 }
