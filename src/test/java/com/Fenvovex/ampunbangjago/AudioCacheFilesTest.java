@@ -67,6 +67,8 @@ public class AudioCacheFilesTest {
         selectNew("a.cache");
         cache.setItemState("ua", DOWNLOADED);
         selectNew("b.cache");
+        // The service tracks one save at a time: a.cache's SAVED must come before b.cache's save starts
+        host.await(() -> saved.size() == 1);
         assertFalse(cache.hasItem("ua"));
         cache.setItemState("ub", QUEUED);
 
