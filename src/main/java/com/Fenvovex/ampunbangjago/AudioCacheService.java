@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
     private long lastSavedTime;
+    private long saveStartedTime;
     private long lastModifiedTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFilename;
@@ -150,6 +151,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
             registerCache(filename, map);
             serviceIntent.putExtra("com.Fenvovex.ampunbangjago.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartedTime = System.currentTimeMillis();
             // From Android 8.0 the started service has to call startForeground itself within a few
             // seconds, or the system stops it.
             ContextCompat.startForegroundService(this, serviceIntent);
@@ -379,9 +381,9 @@ public class AudioCacheService extends Service implements StatusNotifier {
 
     private boolean hasUnsavedChanges() {
         // Both values are wall-clock milliseconds. lastModifiedTime is set on every status change
-        // and after each load or merge. lastSavedTime is set when a SAVED broadcast for the file
-        // being saved arrives. Both start at 0, so nothing counts as unsaved before the first
-        // change.
+        // and after each load or merge. When a SAVED broadcast for the file being saved arrives,
+        // lastSavedTime is set to the time that save started, so changes made while it ran still
+        // count as unsaved. Both start at 0, so nothing counts as unsaved before the first change.
         return this.lastModifiedTime > this.lastSavedTime;
     }
 
@@ -496,13 +498,6 @@ public class AudioCacheService extends Service implements StatusNotifier {
         if (isQueued(fromUri))
             return true;
 
-        // Show a notification while this service is downloading
-        startForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Check whether the file is already in the cache
             if (!forceDownload && currentCache.isCached(fromUri)) {
@@ -520,6 +515,12 @@ public class AudioCacheService extends Service implements StatusNotifier {
             // If the cached file is not there or was not current, download it
             if (ConnectivityChecker.isAvailable()) {
                 queued = true;
+                // Show a notification while this service is downloading
+                startForegroundNotification(
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build()
+                );
                 currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 // Create the cache directory if it doesn't exist
                 File dir = new File(currentCache.getDirectory());
@@ -538,7 +539,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
                 if (andPlayIntent != null) {
                     downloadService.putExtra("com.Fenvovex.ampunbangjago.extra.AUTOPLAY_INTENT", andPlayIntent);
                 }
-                downloadService.putExtra("com.Fenvovex.ampunbangjago.extra.OVERWRITE", false);
+                downloadService.putExtra("com.Fenvovex.ampunbangjago.extra.OVERWRITE", forceDownload);
                 // Reject responses served as HTML
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
@@ -579,7 +580,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
         // Returns true once deletion has been started. Whether it succeeded is reported later, by
         // a DELETED or ERROR broadcast from the callback.
         if (currentCache != null && fromUri != null && fromUri.length()>0
-                && ConnectivityChecker.isAvailable() && currentCache.isCached(fromUri)) {
+                && currentCache.isCached(fromUri)) {
             final String filePath = currentCache.getFilePath(fromUri);
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
@@ -798,7 +799,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
                     AudioCacheService.this.currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra("com.Fenvovex.ampunbangjago.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        broadcastError(error);
+                        broadcastErrorFor(fromUri, error);
                     } else {
                         broadcastError();
                     }
@@ -832,7 +833,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
                 // The cache has been saved
                 String filename = intent.getStringExtra("com.Fenvovex.ampunbangjago.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSavedTime = AudioCacheService.this.saveStartedTime;
                     broadcastSaved(filename);
                     AudioCacheService.this.savingFilename = "";
                     // If a file is waiting to be loaded, load it now.

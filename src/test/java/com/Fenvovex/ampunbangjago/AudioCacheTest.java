@@ -91,6 +91,7 @@ public class AudioCacheTest {
         host.await(() -> !inCache.isEmpty());
         assertEquals(file.getPath(), inCache.get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, host.hits);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertTrue(file.delete());
         download(host, uri);
@@ -111,8 +112,9 @@ public class AudioCacheTest {
             assertFalse(new File(cache.getFilePath(uri)).exists());
         }
         host.await(() -> errors.size() == 2);
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("404"));
-        assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertEquals(missing, errors.get(0).getStringExtra(EXTRA + "FILE"));
+        assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
@@ -124,6 +126,7 @@ public class AudioCacheTest {
         assertFalse(cache.downloadFile("http://127.0.0.1:1/none.mp3"));
         assertFalse(cache.hasItem("http://127.0.0.1:1/none.mp3"));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -143,6 +146,8 @@ public class AudioCacheTest {
         String uri = host.serve("/delete.mp3", 200, "audio/mpeg", new byte[10]);
         File file = download(host, uri);
         List<Intent> deleted = host.listen(BROADCAST + "DELETED");
+        // A local file goes while the device is offline too
+        new ConnectivityChecker().onReceive(host.app, new Intent().putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 
         host.start(command(host, "DELETE", uri));
         host.await(() -> !deleted.isEmpty());
