@@ -143,6 +143,7 @@ public class Audioplayer_1602086777_be42d358b7_PlaylistManager extends IntentSer
 	    		if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, walklist.id);
+					return;
 	    		} else if (walklist != null) {
 	    			final Resources resources = getResources();
 	        		if (resources != null) {
@@ -166,9 +167,9 @@ public class Audioplayer_1602086777_be42d358b7_PlaylistManager extends IntentSer
 					broadcastError(null, currentWalklistID);
 	    		} else if (expandedWalklist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the walklist as it was before expansion. The expanded one
-					// is published, and made current, by broadcastPlaylistExpanded.
-					AudioService.onPlaylistExpanded(walklist);
+					// AudioService gets the expanded walklist, which broadcastPlaylistExpanded also
+					// publishes and makes current.
+					AudioService.onPlaylistExpanded(expandedWalklist);
 		    		if (expandedWalklist != null) {
 		    			broadcastPlaylistExpanded(expandedWalklist);
 		    		}

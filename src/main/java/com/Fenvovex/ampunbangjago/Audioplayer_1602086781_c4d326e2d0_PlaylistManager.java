@@ -359,6 +359,7 @@ public class Audioplayer_1602086781_c4d326e2d0_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, targetPlaylist.id);
+                        return;
                     } else if (targetPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -386,7 +387,7 @@ public class Audioplayer_1602086781_c4d326e2d0_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else  if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(targetPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving happens only after EXPANDED has been broadcast. A failed save
                         // then moves the status on to ERROR_SAVING.

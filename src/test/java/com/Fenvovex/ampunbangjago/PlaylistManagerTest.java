@@ -60,6 +60,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED null", last(got777.subList(0, 1)));
         assertEquals("PLAYLIST_SAVED null", last(got777));
         assertTracks(Audioplayer_1602086777_be42d358b7_PlaylistManager.getCurrentPlaylist());
+        assertTracks(AudioService.expandedPlaylist);
         host.start(intent(M777 + "action.SAVE", "copy.playlist"));
         host.await(() -> got777.size() == 3);
         assertEquals("PLAYLIST_SAVED null", last(got777));
@@ -79,6 +80,8 @@ public class PlaylistManagerTest {
                 R.array.track_titles, R.array.track_descriptions, R.array.track_types, "eight.playlist", true));
         host.await(() -> got781.size() == 3);
         assertEquals("PLAYLIST_SAVED null", last(got781));
+        assertEquals("eight", AudioService.expandedPlaylist.id);
+        assertTracks(AudioService.expandedPlaylist);
 
         host.start(Audioplayer_1602086777_be42d358b7_PlaylistManager.createLoadIntent(host.app, "eight.playlist"));
         host.await(() -> got777.size() == 4);
