@@ -21,7 +21,8 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
-    // A RecyclerView 2000 pixels wide in a screen, laid out by ColumnGridLayoutManager with 3 spans
+    // A RecyclerView 2000 pixels wide in a screen, laid out by ColumnGridLayoutManager with 3 spans,
+    // then detached and attached again
     private static int spanCount(boolean laidOutFirst) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
@@ -29,6 +30,10 @@ public class WidgetsTest {
         if (laidOutFirst)
             shadowOf(Looper.getMainLooper()).idle();
         view.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view, new ViewGroup.LayoutParams(2000, 100));
         shadowOf(Looper.getMainLooper()).idle();
         return ((GridLayoutManager) view.getLayoutManager()).getSpanCount();
     }
