@@ -32,8 +32,6 @@ import java.util.concurrent.Future;
  * manager (a first start has the manager build it from the app's track arrays and save it) and
  * lists the tracks. A tap loads a track through the audio cache and plays it; a long press shows
  * the tags of the track's cached file (dialog 3 while they are read, then dialog 2).
- * The callbacks $16 to $19 are top-level classes, so this class keeps fewer than sixteen
- * anonymous classes of its own.
  */
 public class Audioplayer_1602086781_c4d326e2d0 extends Activity
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
@@ -120,11 +118,7 @@ public class Audioplayer_1602086781_c4d326e2d0 extends Activity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AudioItem item = tracks.get(position);
-        trackLoader.load(item, new Audioplayer_1602086781_c4d326e2d0$16(this, item));
-    }
-
-    static void access$3300(Audioplayer_1602086781_c4d326e2d0 owner, AudioItem item, TrackData data) {
-        owner.play(data);
+        trackLoader.load(item, new TrackLoadCallback(this, item));
     }
 
     private void play(TrackData data) {
@@ -151,13 +145,13 @@ public class Audioplayer_1602086781_c4d326e2d0 extends Activity
         showDialog(3);
         String path = trackLoader.getCachedPath(item.file);
         if (path.length() == 0) {
-            handler.post(new Audioplayer_1602086781_c4d326e2d0$18(this, item));
+            handler.post(new ShowTrackInfoWithoutTags(this, item));
             return;
         }
         stopTrackInfoRead();
         releaseRetriever();
         MediaMetadataRetriever tags = retriever = new MediaMetadataRetriever();
-        TrackInfoListener listener = new Audioplayer_1602086781_c4d326e2d0$17(this, item);
+        TrackInfoListener listener = new TrackInfoCallback(this, item);
         trackInfoRead = trackInfoExecutor.submit(() -> {
             try {
                 tags.setDataSource(path);
@@ -166,7 +160,7 @@ public class Audioplayer_1602086781_c4d326e2d0 extends Activity
                         tag(tags, MediaMetadataRetriever.METADATA_KEY_YEAR));
                 handler.post(() -> listener.onTrackInfo(info));
             } catch (RuntimeException e) {
-                handler.post(new Audioplayer_1602086781_c4d326e2d0$19(this));
+                handler.post(new ShowTrackInfoFailure(this));
             }
         });
     }
@@ -174,18 +168,6 @@ public class Audioplayer_1602086781_c4d326e2d0 extends Activity
     private static String tag(MediaMetadataRetriever tags, int key) {
         String value = tags.extractMetadata(key);
         return value != null ? value : "";
-    }
-
-    static void access$5100(Audioplayer_1602086781_c4d326e2d0 owner) {
-        owner.dropTrackInfoDialog();
-    }
-
-    static void access$5300(Audioplayer_1602086781_c4d326e2d0 owner) {
-        owner.stopTrackInfoRead();
-    }
-
-    static void access$5500(Audioplayer_1602086781_c4d326e2d0 owner) {
-        owner.releaseRetriever();
     }
 
     // Dialog 2 is built again, with the new fields, when it is shown next
@@ -228,5 +210,134 @@ public class Audioplayer_1602086781_c4d326e2d0 extends Activity
                     .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    private static final class TrackLoadCallback
+            implements TrackLoader.Callback
+    {
+        TrackLoadCallback(Audioplayer_1602086781_c4d326e2d0 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        final Audioplayer_1602086781_c4d326e2d0 owner;
+        final AudioItem item;
+
+        /**
+         * Has the owner play the loaded data.
+         */
+        @Override
+        public final void onLoaded(TrackData data)
+        {
+            owner.play(data);
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only codes -3 and -1 record the message on the owner. Any other code is ignored.
+            if ((code == -3) || (code == -1)) {
+                owner.loadErrorMessage = message;
+            }
+        }
+    }
+
+    private static final class TrackInfoCallback
+            implements TrackInfoListener
+    {
+        TrackInfoCallback(Audioplayer_1602086781_c4d326e2d0 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        final Audioplayer_1602086781_c4d326e2d0 owner;
+        final AudioItem item;
+
+        /**
+         * Closes dialog 3, then fills every trackInfo field before setting trackInfoReady and showing
+         * dialog 2.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            owner.removeDialog(3);
+            owner.stopTrackInfoRead();
+            owner.trackInfoTitle = item.title;
+            if (info != null)
+            {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            }
+            else
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // The comment is always cleared, whether or not info is present.
+            owner.trackInfoComment = "";
+            owner.trackInfoDescription = item.description;
+            owner.dropTrackInfoDialog();
+            owner.trackInfoReady = true;
+            owner.releaseRetriever();
+            owner.showDialog(2);
+        }
+    }
+
+    private static final class ShowTrackInfoWithoutTags
+            implements Runnable
+    {
+        ShowTrackInfoWithoutTags(Audioplayer_1602086781_c4d326e2d0 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        final Audioplayer_1602086781_c4d326e2d0 owner;
+        final AudioItem item;
+
+        /**
+         * Same result as a track-info callback with null info. Title and description come from the
+         * item; every tag field is empty.
+         */
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.stopTrackInfoRead();
+            owner.releaseRetriever();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoComment = "";
+            owner.trackInfoDescription = item.description;
+            owner.dropTrackInfoDialog();
+            // trackInfoReady is set only after all fields are filled, and before dialog 2 is shown.
+            owner.trackInfoReady = true;
+            owner.showDialog(2);
+        }
+    }
+
+    private static final class ShowTrackInfoFailure
+            implements Runnable
+    {
+        ShowTrackInfoFailure(Audioplayer_1602086781_c4d326e2d0 owner)
+        {
+            this.owner = owner;
+        }
+
+        final Audioplayer_1602086781_c4d326e2d0 owner;
+
+        @Override
+        public final void run()
+        {
+            // Closes dialog 3 and shows a toast instead of dialog 2.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
