@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
     };
 
     // The current cache map and its filename
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
     private String currentCacheFilename = "";
 
     // A file to load, if loading is pending
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
         AudioCacheMap existingMap = getCache(filename);
         if (existingMap == null) {
             // No map for this filename in memory, so start with an empty cache and load the file
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             currentCache.statusListener = statusListener;
             // The empty map is registered before the loader starts, so getCache(filename) already
             // returns it while the file is being read.
@@ -205,8 +205,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        final int version = android.os.Build.VERSION.SDK_INT;
-        if (version >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used in getNotificationBuilder. From Android 8.0
             // the channel has to exist before startForeground posts to it.
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
@@ -222,7 +221,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
         // The field initializer sets only the delete listener, so the status listener is attached
         // here.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY)
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
         this.currentCache.statusListener = statusListener;
 
         // Set up to listen to status changes from FileDownloader
@@ -364,7 +363,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
             queueDownload(intent.getStringExtra("com.Fenvovex.ampunbangjago.extra.FROM_URI"),
                     intent.getBooleanExtra("com.Fenvovex.ampunbangjago.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.Fenvovex.ampunbangjago.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.Fenvovex.ampunbangjago.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.Fenvovex.ampunbangjago.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.Fenvovex.ampunbangjago.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.Fenvovex.ampunbangjago.extra.FROM_URI"));
         }
@@ -483,8 +482,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
     }
 
     /**
-     * Matches the first argument passed to every new AudioCacheMap in this class, so the two
-     * should be changed together.
+     * How many items each cache map holds at most.
      */
     public static int getDefaultCacheSize() {
         return 1024;
