@@ -33,13 +33,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @SuppressLint("NewApi")
         public final void onGlobalLayout() {
-            RecyclerView rv = recyclerView;
             // removeOnGlobalLayoutListener exists only from Jelly Bean on. Older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
         }
@@ -92,7 +91,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             result = bestSpanCount;
         } else {
-            rv.getWidth();
             result = spanCount;
         }
         return result;
