@@ -244,29 +244,17 @@ public class Audioplayer_1602086781_c4d326e2d0_PlaylistManager extends IntentSer
      * instance.
      */
     static boolean isExpanding(ContextWrapper context) {
-        boolean result = false;
-        if (readStatus(context) == PlaylistStatus.EXPANDING) {
-            result = true;
-        }
-        return result;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        boolean result = false;
         PlaylistStatus status = readStatus(context);
-        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-            result = true;
-        }
-        return result;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        boolean result = false;
         PlaylistStatus status = readStatus(context);
-        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-            result = true;
-        }
-        return result;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
